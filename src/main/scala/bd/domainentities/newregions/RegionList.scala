@@ -15,7 +15,7 @@ import bd.dbentities.io.UserInputException
 import bd.dbentities.core.LPath
 import bd.dbentities.core.DataStore
 
-sealed abstract class RegionList(
+abstract class RegionList(
     val regionSource: String,
     systemDataStore: DataStore,
     val pathElems: IndexedSeq[String],

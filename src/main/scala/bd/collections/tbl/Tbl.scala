@@ -1,0 +1,3 @@
+package bd.collections.tbl
+
+case class Tbl(header: Header, rows: IndexedSeq[Tuple])

@@ -1,0 +1,3 @@
+package bd.dbentities.io
+
+class UserInputException(message: String) extends RuntimeException(message)

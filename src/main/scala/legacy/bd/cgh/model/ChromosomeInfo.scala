@@ -1,0 +1,3 @@
+package legacy.bd.cgh.model
+
+case class ChromosomeInfo(name: String, minStart: Int, maxEnd: Int)

@@ -1,0 +1,3 @@
+package legacy.bd.util
+
+class DataCheckException(message: String) extends RuntimeException(message)
