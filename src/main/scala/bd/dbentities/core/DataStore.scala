@@ -17,10 +17,7 @@ class DataStore private (root: DataStore, base: Seq[String]) {
     def put(node: Option[Any], keys: Seq[String]): Option[Any] =
       if (keys.isEmpty) value
       else {
-        val map = node match {
-          case Some(map: Map[String @unchecked, Any @unchecked]) => map
-          case _ => Map[String, Any]()
-        }
+        val map = IData.asMap(node)
         Some(put(map.get(keys.head), keys.tail).fold(map - keys.head)(v => map + (keys.head -> v)))
       }
     top.tree = put(top.tree, at(path))

@@ -8,27 +8,15 @@ class IData private[core] (value: Option[Any]) {
 
   def get: Option[Any] = value
 
-  def apply(path: LPath): IData = new IData(path.keys.foldLeft(value) {
-    case (Some(map: Map[String @unchecked, Any @unchecked]), key) => map.get(key)
-    case _ => None
-  })
+  def apply(path: LPath): IData = new IData(path.keys.foldLeft(value)((node, key) => IData.asMap(node).get(key)))
 
   def get[T](path: LPath): Option[T] = apply(path).get.map(_.asInstanceOf[T])
 
   def getString(path: LPath): Option[String] = get[String](path)
 
-  def keys(path: LPath): Seq[String] = apply(path).get match {
-    case Some(map: Map[String @unchecked, Any @unchecked]) => map.keys.toSeq
-    case _ => Seq()
-  }
+  def keys(path: LPath): Seq[String] = IData.asMap(apply(path).get).keys.toSeq
 
-  def +(entry: (String, Any)): IData = {
-    val map = value match {
-      case Some(map: Map[String @unchecked, Any @unchecked]) => map
-      case _ => Map[String, Any]()
-    }
-    IData(map + entry)
-  }
+  def +(entry: (String, Any)): IData = IData(IData.asMap(value) + entry)
 }
 
 object IData {
@@ -38,6 +26,12 @@ object IData {
 
   /** The plain value, or null when it is absent. */
   def normalize(idata: IData): Any = idata.get.orNull
+
+  /** The map that a value holds; empty when it is absent or no map. */
+  private[core] def asMap(value: Option[Any]): Map[String, Any] = value match {
+    case Some(map: Map[String @unchecked, Any @unchecked]) => map
+    case _ => Map()
+  }
 
   private def plain(value: Any): Any = value match {
     case idata: IData => normalize(idata)
