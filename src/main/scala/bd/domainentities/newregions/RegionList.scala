@@ -117,10 +117,12 @@ object RegionList {
 
   @throws(classOf[DataCheckException])
   private def readTabbedStream(reader: BufferedReader, organism: OrganismInfo) = {
-    // On an empty stream readLine returns null, and this split then throws.
-    val columns = reader.readLine().split("\t")
+    // An empty stream has no columns. Each field is taken from its named column, whatever the
+    // file's column order.
+    val columns = Option(reader.readLine()).getOrElse("").split("\t")
     val source = tabbedHeader(columns) match {
-      case Some(hdr) => TabbedTblIO.read(hdr, reader)
+      case Some(hdr) => new TblIterator(hdr, TabbedTblIO.read(hdr, reader).iter.map(tuple =>
+        Tuple.fromSeq(hdr.names.map(name => tuple.lift(columns.indexOf(name)).getOrElse("")))))
       case other     => throw new RuntimeException("RegionSet")
     }
     def checkedSource = {

@@ -398,10 +398,14 @@ object RegionList {
       }
     }
 
-    // The first line of the stream is the tab-separated header.
-    tabbedHeader(reader.readLine().split("\t")) match {
+    // The first line of the stream is the tab-separated header; an empty stream has no columns.
+    val columns = Option(reader.readLine()).getOrElse("").split("\t")
+    tabbedHeader(columns) match {
       case hdr: Some[Header] => {
-        TabbedTblIO.read(hdr.get, reader).filter(checkBound)
+        // Each field is taken from its named column, whatever the file's column order.
+        val fields = TabbedTblIO.read(hdr.get, reader).iter.map(tuple =>
+          Tuple.fromSeq(hdr.get.names.map(name => tuple.lift(columns.indexOf(name)).getOrElse(""))))
+        new TblIterator(hdr.get, fields).filter(checkBound)
       }
       case _ => throw new RuntimeException("RegionSet")
     }

@@ -59,7 +59,7 @@ class RegionListTest {
 
   @Test def mappedIteratorMapsEventsAndSkipsUnknownChrRows(): Unit = {
     val regions = RegionList.mappedIterator(reader("Chromosome\tStart\tEnd\tEvent\tURL",
-      "chr1\t1\t2\tu\tGain", "chrUn_gl000220\t1\t2\tu\tLoss", "chr2\t3\t4\tu\tAOH"), organism)
+      "chr1\t1\t2\tGain\tu", "chrUn_gl000220\t1\t2\tLoss\tu", "chr2\t3\t4\tAOH\tu"), organism)
     assertEquals(Seq("Chromosome", "Start", "End", "URL", "Event"), regions.header.names)
     assertTrue(regions.header.dataTypes.last.isInstanceOf[IntFormat])
     assertEquals(Seq(Seq("chr1", "1", "2", "u", 1), Seq("chr2", "3", "4", "u", -2)), regions.iter.toList)

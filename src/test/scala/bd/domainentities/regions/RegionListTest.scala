@@ -24,6 +24,8 @@ class RegionListTest {
     assertArrayEquals(Array(3, -1, -1, 4), RegionList.columnOrders(regions.header))
     assertEquals(Seq(Seq("chr2", "10", "20", "a", 1), Seq("chr1", "5", "6", "b", -1), Seq("chrX", "1", "155270560", "d", -2),
       Seq("chrY", "7", "8", "e", 2), Seq("chr3", "1", "2", "f", 0)), regions.iter.toList)
+    assertEquals(Seq(Seq("chr2", "10", "20", 1)), RegionList.mappedIterator(
+      reader("Event\tEnd\tNote\tChromosome\tStart", "Gain\t20\tn\tchr2\t10"), organism).iter.toList)
   }
 
   @Test def readingRefusesBadFiles(): Unit = {
