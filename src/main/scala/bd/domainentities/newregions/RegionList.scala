@@ -117,12 +117,10 @@ object RegionList {
 
   @throws(classOf[DataCheckException])
   private def readTabbedStream(reader: BufferedReader, organism: OrganismInfo) = {
-    // An empty stream has no columns. Each field is taken from its named column, whatever the
-    // file's column order.
+    // An empty stream has no columns.
     val columns = Option(reader.readLine()).getOrElse("").split("\t")
     val source = tabbedHeader(columns) match {
-      case Some(hdr) => new TblIterator(hdr, TabbedTblIO.read(hdr, reader).iter.map(tuple =>
-        Tuple.fromSeq(hdr.names.map(name => tuple.lift(columns.indexOf(name)).getOrElse("")))))
+      case Some(hdr) => TabbedTblIO.read(hdr, columns, reader)
       case other     => throw new RuntimeException("RegionSet")
     }
     def checkedSource = {

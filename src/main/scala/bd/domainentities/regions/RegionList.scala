@@ -402,10 +402,7 @@ object RegionList {
     val columns = Option(reader.readLine()).getOrElse("").split("\t")
     tabbedHeader(columns) match {
       case hdr: Some[Header] => {
-        // Each field is taken from its named column, whatever the file's column order.
-        val fields = TabbedTblIO.read(hdr.get, reader).iter.map(tuple =>
-          Tuple.fromSeq(hdr.get.names.map(name => tuple.lift(columns.indexOf(name)).getOrElse(""))))
-        new TblIterator(hdr.get, fields).filter(checkBound)
+        TabbedTblIO.read(hdr.get, columns, reader).filter(checkBound)
       }
       case _ => throw new RuntimeException("RegionSet")
     }
