@@ -75,10 +75,10 @@ object RegionList {
   def columnOrders(header: Header) = {
     val headerNames = header.names
     val result = Array.ofDim[Int](4)
-    result(0) = headerNames.indexOf(ANNOTATION)
-    result(1) = headerNames.indexOf(COLOR)
-    result(2) = headerNames.indexOf(LINK)
-    result(3) = headerNames.indexOf(EVENT)
+    result(ANNOT_IDX) = headerNames.indexOf(ANNOTATION)
+    result(COLOR_IDX) = headerNames.indexOf(COLOR)
+    result(LINK_IDX) = headerNames.indexOf(LINK)
+    result(EVENT_IDX) = headerNames.indexOf(EVENT)
     result
   }
 
