@@ -25,10 +25,9 @@ object Sampling {
     for (v <- iter) {
       count += 1
       // With size 10, the 20th element gets f = 0.5.
-      val f = sz / count.asInstanceOf[Double]
+      val f = sz / count
       if (r.nextDouble < f) {
-        val ind = r.nextInt(size)
-        result(ind) = v
+        result(r.nextInt(size)) = v
       }
     }
     result.extract
