@@ -274,8 +274,7 @@ object RegionList {
   }
 
   def addSubFolder(regionSource:String, pathElements:Array[String], name:String) {
-    val ds:bd.dbentities.core.DataStore = systemData.subDataStore(path(regionSource, pathElements, null))
-    ds.setPathIfNotExists(name, Map())
+    systemData.subDataStore(path(regionSource, pathElements, null)).setPathIfNotExists(name, Map())
   }
 
   def deleteFolder(regionSource:String, folderPath:Array[String], folderName:String) {
@@ -330,7 +329,7 @@ object RegionList {
   def tabbedHeader(columns: Array[String]): Option[Header] = {
 
     var header = GenomeData.locationHeader("Chromosome", "Start", "End")
-    if (header.names.forall(columns.contains) == false) {
+    if (!header.names.forall(columns.contains)) {
 
       throw new UserInputException("Header must contain columns Chromosome, Start, and End")
     }
@@ -401,8 +400,8 @@ object RegionList {
     // The first line of the stream is the tab-separated header; an empty stream has no columns.
     val columns = Option(reader.readLine()).getOrElse("").split("\t")
     tabbedHeader(columns) match {
-      case hdr: Some[Header] => {
-        TabbedTblIO.read(hdr.get, columns, reader).filter(checkBound)
+      case Some(hdr) => {
+        TabbedTblIO.read(hdr, columns, reader).filter(checkBound)
       }
       case _ => throw new RuntimeException("RegionSet")
     }
@@ -442,8 +441,7 @@ object RegionList {
           Tuple.fromSeq(sourceTuple.dropRight(1) ++ Array[Integer](intEvent))
         }
       }
-      val resultTable = new TblIterator(Header.create(sourceIterator.header.names, withIntEvent), iterator)
-      resultTable
+      new TblIterator(Header.create(sourceIterator.header.names, withIntEvent), iterator)
     }
   }
 }
