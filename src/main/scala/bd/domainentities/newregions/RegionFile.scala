@@ -33,7 +33,7 @@ case class RegionFile(systemDataStore: DataStore,
           case Some(tup) => {
             val gData = Some( new GenomeData(tup._2.header, m) )
             // Stored only on request; otherwise every call re-reads the store.
-            if(cache == true) genomeData = gData
+            if(cache) genomeData = gData
             gData
           }
           case None => None

@@ -228,7 +228,7 @@ object RegionList {
 
     // Files are gathered into allFiles as a side effect of parsing, including those in nested
     // folders.
-    val result = map match {
+    map match {
       case Some(map) => map.map(ent => parseRegion(regionSource, pathElems, ent._1, ent._2.asInstanceOf[Map[String, Any]], allFiles))
       case None      => Array()
     }
@@ -267,7 +267,7 @@ object RegionList {
       val me = pathElems :+ name
       val files = new scala.collection.mutable.ArrayBuffer[RegionFile]()
       val folders = new scala.collection.mutable.ArrayBuffer[RegionFolder]()
-      val entries = content.map { ent =>
+      content.map { ent =>
         parseRegion(regionSource, me, ent._1, ent._2.asInstanceOf[Map[String, Any]], allFiles) match {
           case folder: RegionFolder => folders += folder
           case file: RegionFile     => files += file
