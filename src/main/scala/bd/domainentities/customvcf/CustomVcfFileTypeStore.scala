@@ -34,9 +34,9 @@ class CustomVcfFileTypeStore(val systemDataStore: DataStore) {
 object CustomVcfFileTypeStore {
   def getByName(nameOpt: Option[String], systemDataStore: DataStore): Option[CustomVcfFileType] = {
     val name = nameOpt.getOrElse("")
-    val self = new CustomVcfFileTypeStore(systemDataStore)
+    val store = new CustomVcfFileTypeStore(systemDataStore)
     // Membership is checked first, so an unknown name yields None.
-    if (self.listNames().contains(name)) {
+    if (store.listNames().contains(name)) {
       Some(new CustomVcfFileType(systemDataStore, name))
     } else {
       None
